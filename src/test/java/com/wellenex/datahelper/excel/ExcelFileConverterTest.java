@@ -1,0 +1,30 @@
+package com.wellenex.datahelper.excel;
+
+import static com.wellenex.datahelper.TestWorkbooks.write;
+import static org.junit.Assert.assertEquals;
+
+import java.io.File;
+import java.util.Arrays;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class ExcelFileConverterTest {
+
+    private static final String EOL = System.getProperty("line.separator");
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    @Test
+    public void convertsTheFirstSheetToTabSeparatedText() throws Exception {
+        for (String name : Arrays.asList("book.xlsx", "book.xls")) {
+            File file = write(folder.newFile(name), new Object[][] { { "Name", "Amount" }, { "alpha", 12.5 }, { "beta", -3 } });
+            File out = folder.newFile(name + ".tsv");
+            new ExcelFileConverter(file, out).convert();
+            assertEquals(name, "Name\tAmount" + EOL + "alpha\t12.5" + EOL + "beta\t-3" + EOL, FileUtils.readFileToString(out, "UTF-8"));
+        }
+    }
+}
