@@ -70,8 +70,8 @@ public final class TestWorkbooks {
     public static String values(SheetRow row) {
         StringBuilder values = new StringBuilder();
         for (SheetCell cell : row) {
-            values.append(values.length() == 0 ? "" : "|").append(cell.getValue());
+            values.append('|').append(cell.getValue());
         }
-        return values.toString();
+        return values.substring(Math.min(1, values.length()));
     }
 }

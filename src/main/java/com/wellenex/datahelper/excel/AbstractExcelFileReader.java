@@ -772,8 +772,9 @@ public abstract class AbstractExcelFileReader {
 		} catch (BreakParsingException e) {
 			// Ignore
 		}
-		// A row is handed to processRow only when a cell on a different row arrives. The last row,
-		// or the row in progress when stopped, must therefore be flushed here.
+		// A row is handed to processRow only when a cell on a different row or sheet arrives, so a
+		// sheet's last row comes after the next sheet has started; SheetRow.getSheet() tells its
+		// sheet. The last row, or the row in progress when stopped, must be flushed here.
 		if (currentSheetRow != null) {
 			processRow(currentSheetRow);
 		}
@@ -819,10 +820,11 @@ public abstract class AbstractExcelFileReader {
 	 * @return the added cell, or null if the value is null or empty
 	 */
 	private SheetCell addCell(ExcelCellLocation cellLocation, String cellValue, CellDataType cellDataType) {
-		// Cells arrive in row order. A change of row number flushes the current row, then creates
-		// the next through createSheetRow and newRow. The row is started even when the value below
-		// is dropped, so an empty cell still opens its row.
-		if (currentSheetRow == null || cellLocation.getRow() != currentSheetRow.getRow()) {
+		// Cells arrive in row order. A change of row number or of sheet flushes the current row,
+		// then creates the next through createSheetRow and newRow. The row is started even when
+		// the value below is dropped, so an empty cell still opens its row.
+		if (currentSheetRow == null || cellLocation.getRow() != currentSheetRow.getRow()
+				|| sheetNumber != currentSheetRow.getSheet()) {
 			if (currentSheetRow != null) {
 				processRow(currentSheetRow);
 			}

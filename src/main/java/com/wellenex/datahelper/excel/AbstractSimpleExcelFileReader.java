@@ -291,8 +291,10 @@ public abstract class AbstractSimpleExcelFileReader extends AbstractExcelFileRea
      */
     @Override
     protected void processRow(SheetRow sheetRow) {
-        // This filter is why maxRow and firstLineProcessed only ever reflect the required sheet.
-        if (currentSheet != getRequiredSheet()) {
+        // The row's own sheet is checked, as a sheet's last row arrives after the next sheet has
+        // started. This filter is why maxRow and firstLineProcessed only ever reflect the required
+        // sheet.
+        if (sheetRow.getSheet() != getRequiredSheet()) {
             return;
         }
         boolean firstCell = true;

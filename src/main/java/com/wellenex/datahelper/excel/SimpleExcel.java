@@ -136,9 +136,11 @@ public class SimpleExcel extends AbstractSimpleExcelFileReader implements Iterab
     }
     /**
      * Fills in a row that is missing from the file.
+     *
+     * @param sheet the sheet of the row that follows the missing one.
      */
-    private void addBlankRow() {
-        SheetRow sheetRow = new SheetRow(getCurrentSheet(), currentRow);
+    private void addBlankRow(int sheet) {
+        SheetRow sheetRow = new SheetRow(sheet, currentRow);
         // Under any mode but FOUND, a filler row gets numberOfColumns blank cells, so it has the
         // same width as real rows.
         if (getColumnHandling() != ColumnHandling.FOUND) {
@@ -163,7 +165,7 @@ public class SimpleExcel extends AbstractSimpleExcelFileReader implements Iterab
         // Gaps are filled so that list index equals row number. For example, currentRow 2 and row
         // 5 add blank rows 2, 3 and 4. An earlier row number is simply appended.
         while (sheetRow.getRow() > currentRow) {
-            addBlankRow();
+            addBlankRow(sheetRow.getSheet());
         }
         rows.add(sheetRow);
         currentRow++;
@@ -183,9 +185,9 @@ public class SimpleExcel extends AbstractSimpleExcelFileReader implements Iterab
      */
     @Override
     protected void processCell(SheetCell cell) {
-        // getDisplayColumn is one-based, so subtracting 1 gives the zero-based column. currentRow
-        // is used as the row.
-        sheetRow.addValue(new ExcelCellLocation(currentRow, cell.getDisplayColumn() - 1), "", CellDataType.BLANK);
+        // getDisplayColumn is one-based, so subtracting 1 gives the zero-based column. The blank
+        // takes the row's own number, so it fills only a column the row lacks.
+        sheetRow.addValue(new ExcelCellLocation(sheetRow.getRow(), cell.getDisplayColumn() - 1), "", CellDataType.BLANK);
     }
     /**
      * @see com.wellenex.datahelper.excel.AbstractSimpleExcelFileReader#processEndOfRow(com.wellenex.datahelper.excel.SheetRow)

@@ -29,9 +29,9 @@ public class ImportExample {
         for (SheetRow row : new SimpleExcel(workbook)) {
             StringBuilder line = new StringBuilder();
             for (SheetCell cell : row) {
-                line.append(line.length() == 0 ? "" : " | ").append(cell.getValue());
+                line.append(" | ").append(cell.getValue());
             }
-            System.out.println((row.getRow() + 1) + ": " + line);
+            System.out.println((row.getRow() + 1) + ":" + line);
             if (headingRow == null && row.hasData()) {
                 headingRow = row;
             }

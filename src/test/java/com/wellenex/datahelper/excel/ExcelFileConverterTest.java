@@ -6,6 +6,8 @@ import static org.junit.Assert.assertEquals;
 import java.io.File;
 import java.util.Arrays;
 
+import com.wellenex.datahelper.TestWorkbooks;
+
 import org.apache.commons.io.FileUtils;
 import org.junit.Rule;
 import org.junit.Test;
@@ -25,6 +27,17 @@ public class ExcelFileConverterTest {
             File out = folder.newFile(name + ".tsv");
             new ExcelFileConverter(file, out).convert();
             assertEquals(name, "Name\tAmount" + EOL + "alpha\t12.5" + EOL + "beta\t-3" + EOL, FileUtils.readFileToString(out, "UTF-8"));
+        }
+    }
+
+    @Test
+    public void writesTheFirstSheetWholeWhenMoreSheetsFollow() throws Exception {
+        for (String name : Arrays.asList("book.xlsx", "book.xls")) {
+            File file = write(folder.newFile(name), TestWorkbooks.SAMPLE, new Object[][] { { "other", 42 } });
+            File out = folder.newFile(name + ".tsv");
+            new ExcelFileConverter(file, out).convert(false, false);
+            assertEquals(name, "Name\tAmount\tActive" + EOL + "alpha\t12.5\ttrue" + EOL + "beta\t3\tfalse" + EOL + "gamma\t-7.25\ttrue" + EOL,
+                    FileUtils.readFileToString(out, "UTF-8"));
         }
     }
 }

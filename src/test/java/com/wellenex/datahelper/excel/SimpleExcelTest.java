@@ -7,6 +7,8 @@ import static org.junit.Assert.assertEquals;
 import java.io.File;
 import java.util.Arrays;
 
+import com.wellenex.datahelper.TestWorkbooks;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -26,6 +28,38 @@ public class SimpleExcelTest {
             assertEquals(name, "Name|Amount|Active", values(excel.get(0)));
             assertEquals(name, "alpha|12.5|true", values(excel.get(1)));
             assertEquals(name, "beta|3|", values(excel.get(2)));
+        }
+    }
+
+    @Test
+    public void rowsAfterMissingRowsKeepTheirValues() throws Exception {
+        for (String name : Arrays.asList("book.xlsx", "book.xls")) {
+            File file = write(folder.newFile(name), new Object[][] {
+                null, { "Name", "Amount", "Active" }, { "alpha", 12.5, true }, { "beta", 3, false }, null, { "gamma", -7.25, true } });
+            SimpleExcel excel = new SimpleExcel(file);
+            assertEquals(name, 6, excel.size());
+            assertEquals(name, "||", values(excel.get(0)));
+            assertEquals(name, "Name|Amount|Active", values(excel.get(1)));
+            assertEquals(name, "beta|3|false", values(excel.get(3)));
+            assertEquals(name, "||", values(excel.get(4)));
+            assertEquals(name, "gamma|-7.25|true", values(excel.get(5)));
+        }
+    }
+
+    @Test
+    public void readsOnlyTheRowsOfTheRequiredSheet() throws Exception {
+        for (String name : Arrays.asList("book.xlsx", "book.xls")) {
+            File file = write(folder.newFile(name), TestWorkbooks.SAMPLE, new Object[][] { { "other", 42 } });
+            SimpleExcel second = new SimpleExcel(file, 2);
+            assertEquals(name, 1, second.size());
+            assertEquals(name, "other|42", values(second.get(0)));
+            assertEquals(name, 2, second.get(0).getSheet());
+
+            // The second sheet starts on the row number the first one ends on.
+            file = write(folder.newFile("same-" + name), new Object[][] { { "a" } }, new Object[][] { { "b" } }, new Object[][] { { "c" } });
+            second = new SimpleExcel(file, 2);
+            assertEquals(name, 1, second.size());
+            assertEquals(name, "b", values(second.get(0)));
         }
     }
 }
