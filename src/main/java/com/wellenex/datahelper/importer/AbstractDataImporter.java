@@ -381,7 +381,7 @@ abstract class AbstractDataImporter implements DataImporter
 
 	/**
 	 * A numeric item is narrowed only if the column held numbers. A string item is resized to the
-	 * longest value seen, with minimum 0. Any other type throws.
+	 * longest value seen, with minimum 0. A boolean item is kept as defined. Any other type throws.
 	 */
 	private DataItem updatedDataItem( final DataItem dataItem, final DataColumn column )
 	{
@@ -400,6 +400,10 @@ abstract class AbstractDataImporter implements DataImporter
 		else if ( dataItem.getDataType() instanceof DataItem.StringDataType )
 		{
 			newDataItem = DataItem.createStringDataItem( dataItem, 0, column.getMaxLength() );
+		}
+		else if ( dataItem.isBoolean() )
+		{
+			newDataItem = dataItem;
 		}
 		else
 		{

@@ -172,17 +172,14 @@ public class DataColumn
 			setMax( value );
 		}
 
-		// Precision and scale are separate maxima. For example, 123.4 and 0.12345 give precision 5
-		// and scale 5.
-		if ( value.precision() > getPrecision() )
-		{
-			setPrecision( value.precision() );
-		}
-
+		// The precision is the widest integer part plus the widest fraction, so that every value
+		// fits. For example, 123.4 and 0.12345 give precision 8 and scale 5.
+		int integerLength = Math.max( getPrecision() - getScale(), value.precision() - value.scale() );
 		if ( value.scale() > getScale() )
 		{
 			setScale( value.scale() );
 		}
+		setPrecision( integerLength + getScale() );
 	}
 
 	private void adjustAsString( String value )

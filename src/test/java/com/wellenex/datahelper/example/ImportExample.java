@@ -28,10 +28,12 @@ public class ImportExample {
         SheetRow headingRow = null;
         for (SheetRow row : new SimpleExcel(workbook)) {
             StringBuilder line = new StringBuilder();
+            String separator = "";
             for (SheetCell cell : row) {
-                line.append(" | ").append(cell.getValue());
+                line.append(separator).append(cell.getValue());
+                separator = " | ";
             }
-            System.out.println((row.getRow() + 1) + ":" + line);
+            System.out.println((row.getRow() + 1) + ": " + line);
             if (headingRow == null && row.hasData()) {
                 headingRow = row;
             }
