@@ -10,6 +10,7 @@ import com.wellenex.datahelper.excel.SheetRow;
 
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.ss.usermodel.Cell;
+import org.apache.poi.ss.usermodel.FormulaError;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
@@ -32,7 +33,8 @@ public final class TestWorkbooks {
     }
 
     /**
-     * Writes one sheet for each array of rows; a null row is left out of the sheet. The name's
+     * Writes one sheet for each array of rows; a null row is left out of the sheet, and a
+     * FormulaError value makes an error cell. The name's
      * ending picks the format: .xls or xlsx.
      */
     public static File write(File file, Object[][]... sheets) throws IOException {
@@ -51,6 +53,8 @@ public final class TestWorkbooks {
                         cell.setCellValue(((Number) value).doubleValue());
                     } else if (value instanceof Boolean) {
                         cell.setCellValue((Boolean) value);
+                    } else if (value instanceof FormulaError) {
+                        cell.setCellErrorValue(((FormulaError) value).getCode());
                     } else {
                         cell.setCellValue((String) value);
                     }

@@ -846,8 +846,9 @@ public abstract class AbstractExcelFileReader {
 	 * @param location The location for the value
 	 */
 	private void addError(ExcelCellLocation location) {
-		// Errors bypass the before-hook and the empty-value filter and go straight into the
-		// current row.
+		// Errors bypass the before-hook and the empty-value filter. addCell, given no value, only
+		// opens the error's row if it is not the current one; the error then goes into that row.
+		addCell(location, null, CellDataType.ERROR);
 		SheetCell sheetCell = currentSheetRow.addError(location);
 		errorAdded(sheetCell);
 	}

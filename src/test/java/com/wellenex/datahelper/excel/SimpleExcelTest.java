@@ -9,6 +9,7 @@ import java.util.Arrays;
 
 import com.wellenex.datahelper.TestWorkbooks;
 
+import org.apache.poi.ss.usermodel.FormulaError;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -28,6 +29,17 @@ public class SimpleExcelTest {
             assertEquals(name, "Name|Amount|Active", values(excel.get(0)));
             assertEquals(name, "alpha|12.5|true", values(excel.get(1)));
             assertEquals(name, "beta|3|", values(excel.get(2)));
+        }
+    }
+
+    @Test
+    public void anErrorCellStaysInItsOwnRow() throws Exception {
+        for (String name : Arrays.asList("book.xlsx", "book.xls")) {
+            File file = write(folder.newFile(name), new Object[][] { { FormulaError.NA, "a" }, { FormulaError.DIV0, "b" } });
+            SimpleExcel excel = new SimpleExcel(file);
+            assertEquals(name, CellDataType.ERROR, excel.get(0).getCell(0).getCellDataType());
+            assertEquals(name, CellDataType.ERROR, excel.get(1).getCell(0).getCellDataType());
+            assertEquals(name, "|b", values(excel.get(1)));
         }
     }
 
