@@ -354,7 +354,7 @@ public abstract class AbstractExcelFileReader {
 			private static final String CELL_REFERENCE_ATTRIBUTE_NAME = "r";
 			private static final String CELL_STYLE_ATTRIBUTE_NAME = "s";
 			private static final String CELL_TYPE_ATTRIBUTE_NAME = "t";
-			private static final String INLINE_STRING_ELEMENT_NAME = "inlineStr";
+			private static final String INLINE_STRING_ELEMENT_NAME = "is";
 			private static final String VALUE_ELEMENT_NAME = "v";
 
 			/**
@@ -382,13 +382,14 @@ public abstract class AbstractExcelFileReader {
 			}
 
 			/**
-			 * Adds the collected value of a cell once its v element ends.
+			 * Adds the collected value of a cell once its v element, or the is element of an inline
+			 * string, ends.
 			 */
 			@Override
 			public void endElement(String uri, String localName, String name) throws SAXException {
-				// process v (value of the cell)
+				// process v (value of the cell), or is (an inline string, which has no v)
 
-				if (VALUE_ELEMENT_NAME.equals(name)) {
+				if (VALUE_ELEMENT_NAME.equals(name) || INLINE_STRING_ELEMENT_NAME.equals(name)) {
 
 					// Process the value contents as required.
 					// Do now, as characters() may be called more than once

@@ -5,11 +5,14 @@ import static com.wellenex.datahelper.TestWorkbooks.write;
 import static org.junit.Assert.assertEquals;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.util.Arrays;
 
 import com.wellenex.datahelper.TestWorkbooks;
 
 import org.apache.poi.ss.usermodel.FormulaError;
+import org.apache.poi.xssf.streaming.SXSSFWorkbook;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -30,6 +33,19 @@ public class SimpleExcelTest {
             assertEquals(name, "alpha|12.5|true", values(excel.get(1)));
             assertEquals(name, "beta|3|", values(excel.get(2)));
         }
+    }
+
+    @Test
+    public void readsInlineStrings() throws Exception {
+        // POI's streaming writer stores text as inline strings, not shared ones.
+        SXSSFWorkbook workbook = new SXSSFWorkbook();
+        workbook.createSheet().createRow(0).createCell(0).setCellValue("inline");
+        File file = folder.newFile("inline.xlsx");
+        OutputStream out = new FileOutputStream(file);
+        workbook.write(out);
+        out.close();
+        workbook.dispose();
+        assertEquals("inline", values(new SimpleExcel(file).get(0)));
     }
 
     @Test
