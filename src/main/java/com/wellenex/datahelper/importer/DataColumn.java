@@ -182,7 +182,7 @@ public class DataColumn
 		setPrecision( integerLength + getScale() );
 	}
 
-	private void adjustAsString( String value )
+	void adjustAsString( String value )
 	{
 		if ( value == null )
 		{

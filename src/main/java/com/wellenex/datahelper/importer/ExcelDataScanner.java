@@ -97,6 +97,7 @@ class ExcelDataScanner extends AbstractSimpleExcelFileReader implements DataScan
         if (sheetCell.getCellDataType() == CellDataType.BOOLEAN)
         {
             colDesc.setBooleans(true);
+            colDesc.adjustAsString(sheetCell.getValue());
         }
         else if (sheetCell.getCellDataType() == CellDataType.ERROR)
         {

@@ -172,6 +172,17 @@ public class DataImporterTest {
         }
     }
 
+    @Test
+    public void importsBooleanCellsUnderAStringItem() throws Exception {
+        for (String name : FORMATS) {
+            DataDefinition definition = new DataDefinition();
+            definition.addStringDataItem("Active");
+            DataImporter importer = DataImportFactory.getImporter(write(folder.newFile(name), SAMPLE), definition, connection);
+            importer.importData();
+            assertEquals(name, Arrays.asList("true", "false", "true"), rows(importer.getTableName()));
+        }
+    }
+
     @Test(expected = IllegalStateException.class)
     public void refusesAnEmptyDefinition() throws Exception {
         DataImportFactory.getImporter(write(folder.newFile("book.xlsx"), SAMPLE), new DataDefinition(), connection);
