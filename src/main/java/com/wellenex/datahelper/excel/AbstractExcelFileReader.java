@@ -511,8 +511,9 @@ public abstract class AbstractExcelFileReader {
 		 */
 		@Override
 		public void process() throws IOException {
+			OPCPackage xlsxPackage = null;
 			try {
-				OPCPackage xlsxPackage = OPCPackage.open(excelFile.getAbsolutePath());
+				xlsxPackage = OPCPackage.open(excelFile.getAbsolutePath());
 				ReadOnlySharedStringsTable strings = new ReadOnlySharedStringsTable(xlsxPackage);
 				XSSFReader xssfReader = new XSSFReader(xlsxPackage);
 				StylesTable styles = xssfReader.getStylesTable();
@@ -562,6 +563,11 @@ public abstract class AbstractExcelFileReader {
 			} catch (OpenXML4JException e) {
 				LOGGER.error("Critical error when parsing file.", e);
 				throw new IllegalStateException("Critical error when parsing file", e);
+			} finally {
+				// The package is only read: revert closes its file without writing anything back.
+				if (xlsxPackage != null) {
+					xlsxPackage.revert();
+				}
 			}
 		}
 
@@ -747,6 +753,10 @@ public abstract class AbstractExcelFileReader {
 	 */
 	public void process() throws IOException {
 		ExcelProcessor processor;
+		// Each read starts from the first sheet, with no row in progress and no stop pending.
+		sheetNumber = 0;
+		stopProcessing = false;
+		currentSheetRow = null;
 		// Only the xls path lets BreakParsingException escape; the xlsx path handles its own
 		// inside processSheet.
 		try {

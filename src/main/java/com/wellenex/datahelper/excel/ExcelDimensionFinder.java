@@ -14,6 +14,7 @@ import org.slf4j.LoggerFactory;
 public class ExcelDimensionFinder extends AbstractExcelFileReader {
     private DimensionsRecord dimensions;
     private boolean firstRowFound;
+    private boolean firstColumnFound;
     private boolean sheetFound;
     private final int rowsToCheck;
     /** The required sheet number. Sheet numbers start at 1. */
@@ -80,9 +81,11 @@ public class ExcelDimensionFinder extends AbstractExcelFileReader {
         // For sheet 1 the base reader stops after it. For later sheets, newSheet stops once a
         // higher sheet starts.
         setStopAfterFirstSheet(this.sheet <= 1);
-        // A fresh record is made on each call, but firstRowFound and sheetFound carry over between
-        // calls.
+        // Each call starts a fresh record and finds its first row, first column and sheet anew.
         dimensions = new DimensionsRecord();
+        firstRowFound = false;
+        firstColumnFound = false;
+        sheetFound = false;
         process();
         if (!sheetFound) {
             LOGGER.warn("Sheet specified {} was not found", this.sheet);
@@ -106,7 +109,7 @@ public class ExcelDimensionFinder extends AbstractExcelFileReader {
      */
     @Override
     protected final void processRow(SheetRow sheetRow) {
-        if (sheetRow.getSheet() != sheet) {
+        if (sheetRow.getSheet() != sheet || (this.rowsToCheck != 0 && sheetRow.getRow() >= this.rowsToCheck)) {
             return;
         }
         if (!firstRowFound) {
@@ -115,10 +118,11 @@ public class ExcelDimensionFinder extends AbstractExcelFileReader {
             dimensions.setFirstRow(sheetRow.getRow());
             firstRowFound = true;
         }
-        // DimensionsRecord holds columns as short. A row with no cells reports firstColumn -1,
-        // which would become the first column here.
-        if (dimensions.getFirstCol() > (short) sheetRow.getFirstColumn()) {
+        // DimensionsRecord holds columns as short. The first row with cells sets the first column;
+        // a row with no cells reports firstColumn -1 and is left out.
+        if (sheetRow.getFirstColumn() >= 0 && (!firstColumnFound || dimensions.getFirstCol() > (short) sheetRow.getFirstColumn())) {
             dimensions.setFirstCol((short) sheetRow.getFirstColumn());
+            firstColumnFound = true;
         }
         if (dimensions.getLastCol() < (short) sheetRow.getLastColumn()) {
             dimensions.setLastCol((short) sheetRow.getLastColumn());
@@ -126,9 +130,9 @@ public class ExcelDimensionFinder extends AbstractExcelFileReader {
         if (dimensions.getLastRow() < sheetRow.getRow()) {
             dimensions.setLastRow(sheetRow.getRow());
         }
-        // The limit is a zero-based row number, not a count of rows seen. With rowsToCheck 10, row
-        // 10 is still measured and then processing stops.
-        if (this.rowsToCheck != 0 && sheetRow.getRow() >= this.rowsToCheck) {
+        // The limit counts file rows from the first: with rowsToCheck 10, rows 0 to 9 are measured,
+        // processing stops after row 9, and the row in progress at the stop is left out above.
+        if (this.rowsToCheck != 0 && sheetRow.getRow() + 1 >= this.rowsToCheck) {
             stopProcessing();
         }
     }

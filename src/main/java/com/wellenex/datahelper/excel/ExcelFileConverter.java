@@ -115,9 +115,10 @@ public class ExcelFileConverter extends AbstractSimpleExcelFileReader {
             if (writeException != null) {
                 throw writeException;
             }
+            // Closing also flushes the buffer, so a failure there is reported too.
+            fileWriter.close();
         } finally {
-            // Closing also flushes the buffer. Any IOException from that close or flush is
-            // swallowed.
+            // After an earlier failure the close is quiet, so that failure is the one reported.
             IOUtils.closeQuietly(fileWriter);
         }
     }

@@ -28,4 +28,18 @@ public class ExcelDimensionFinderTest {
             assertEquals(name, 1, new ExcelDimensionFinder(file).getDimensions().getLastRow());
         }
     }
+
+    @Test
+    public void measuresFromTheFirstColumnWithCellsOnEveryCall() throws Exception {
+        for (String name : Arrays.asList("book.xlsx", "book.xls")) {
+            // Row 1 holds only an empty text cell, so it has no columns to measure.
+            File file = write(folder.newFile(name), new Object[][] { null, { null, "" }, { null, null, "a", "b" } }, new Object[][] { null, { "x" } });
+            ExcelDimensionFinder finder = new ExcelDimensionFinder(file);
+            assertEquals(name, 1, finder.getDimensions(2).getFirstRow());
+            DimensionsRecord first = finder.getDimensions(1);
+            assertEquals(name, 1, first.getFirstRow());
+            assertEquals(name, 2, first.getFirstCol());
+            assertEquals(name, 3, first.getLastCol());
+        }
+    }
 }

@@ -3,16 +3,20 @@ package com.wellenex.datahelper.excel;
 import static com.wellenex.datahelper.TestWorkbooks.values;
 import static com.wellenex.datahelper.TestWorkbooks.write;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
+import java.nio.file.Files;
 import java.util.Arrays;
 
 import com.wellenex.datahelper.TestWorkbooks;
 
 import org.apache.poi.ss.usermodel.FormulaError;
 import org.apache.poi.xssf.streaming.SXSSFWorkbook;
+import org.junit.Assume;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -88,6 +92,22 @@ public class SimpleExcelTest {
             second = new SimpleExcel(file, 2);
             assertEquals(name, 1, second.size());
             assertEquals(name, "b", values(second.get(0)));
+        }
+    }
+
+    @Test
+    public void leavesNoHandleOpenOnAReadWorkbook() throws Exception {
+        File file = write(folder.newFile("book.xlsx"), TestWorkbooks.SAMPLE);
+        new SimpleExcel(file);
+        // Linux lists this process's open files in /proc/self/fd.
+        File[] handles = new File("/proc/self/fd").listFiles();
+        Assume.assumeNotNull((Object) handles);
+        for (File handle : handles) {
+            try {
+                assertFalse(handle.toString(), Files.isSameFile(handle.toPath(), file.toPath()));
+            } catch (IOException closed) {
+                // gone since the listing
+            }
         }
     }
 }
