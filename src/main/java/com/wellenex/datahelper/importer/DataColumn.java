@@ -205,8 +205,8 @@ public class DataColumn
 	{
 		adjustAsNumber( value );
 		// Numbers also feed the length statistics through their plain form, so 1E+3 counts as
-		// "1000", length 4.
-		adjustAsString( value.toPlainString() );
+		// "1000", length 4. A null value adds no length.
+		adjustAsString( value == null ? null : value.toPlainString() );
 	}
 
 	void adjust( final String value )

@@ -220,10 +220,12 @@ public class DataDefinition implements Iterable<DataItem>
 	DataItem addDataItem( DataItem dataItem )
 	{
 		// A duplicate identifier replaces the earlier item and keeps that item's place in
-		// iteration order.
-		dataItems.put( dataItem.getFileFieldIdentifier(), dataItem );
-		// Positions are zero-based, so the third item added gets 2.
-		columnNamePosition.put( dataItem.getFileFieldIdentifier(), dataItems.size() - 1 );
+		// iteration order, and so its position.
+		if ( dataItems.put( dataItem.getFileFieldIdentifier(), dataItem ) == null )
+		{
+			// Positions are zero-based, so the third item added gets 2.
+			columnNamePosition.put( dataItem.getFileFieldIdentifier(), dataItems.size() - 1 );
+		}
 		return dataItem;
 	}
 

@@ -61,27 +61,29 @@ class ExcelEventDataScanner extends ExcelDataScanner {
 	
 	/**
 	 * Returns true if the handler asks to stop for any missing mandatory column. Without a header,
-	 * only mandatory items advance the position. For optional A, then mandatory B and C, B is
-	 * matched to column 0 and C to column 1.
+	 * every item advances the position, as the importer matches them. For optional A, then
+	 * mandatory B and C, B is matched to column 1 and C to column 2. As this runs on the first
+	 * cell, before later columns are seen, such a column is there if the sheet is wide enough.
 	 */
 	private boolean stopOnMissingColumns() {
 		boolean stop = false;
 		int columnNumber = 0;
 		for (DataItem data : this.dataDefinition) {
 			if (data.isMandatory()) {
-				DataColumn column;
+				boolean missing;
 				if (dataDefinition.hasHeader()) {
-					column = columnDescByName.get(data.getFileFieldIdentifier());
+					missing = columnDescByName.get(data.getFileFieldIdentifier()) == null;
 				}
 				else {
-					column = columnDescByIndex.get(columnNumber++);
+					missing = columnNumber >= getNumberOfColumns();
 				}
-				if (column == null) {
+				if (missing) {
 					// The handler is called before the OR, so every missing column is reported
 					// even after one has asked to stop.
 					stop = eventHandler.stopOnMissingData(data) || stop;
 				}
 			}
+			columnNumber++;
 		}
 		return stop;
 	}

@@ -58,9 +58,11 @@ class ExcelEventImportReader extends ExcelImportReader {
 			return cell.getValue();
 		}
 		String newValue;
-		// The data item is found by file column index. A cell in an unmapped column is kept as
+		// The table maps the file column to its item, and the import file's definition gives that
+		// item as the caller defined it, as the scan did. A cell in an unmapped column is kept as
 		// read and logged.
-		DataItem dataItem = super.getTable().getDataItemsByFileColumnIndex().get(cell.getLocation().getColumn());
+		DataItem tableItem = super.getTable().getDataItemsByFileColumnIndex().get(cell.getLocation().getColumn());
+		DataItem dataItem = tableItem == null ? null : dataDefinition.get(tableItem.getFileFieldIdentifier());
 		ValidationState state = dataItem == null ? null : dataItem.getDataType().getValidationState(cell.getValue());
 
 		if (dataItem == null) {

@@ -106,7 +106,7 @@ class TemporaryTable {
 	private PreparedStatement createInsertStatement() {
 		// Create statement
 		String[] columns = getTableColumnNamesByFileOrder(dataDefinition);
-		// A definition with no items cannot build an insert.
+		// A definition with no items in the file cannot build an insert.
 		if (columns.length == 0) {
 			throw new IllegalStateException("No columns with data");
 		}
@@ -193,12 +193,18 @@ class TemporaryTable {
 	}
 
 	/**
-	 * Columns are numbered from 1 in file order, matching JDBC parameter indexes. Every item is
-	 * included, not only those in the file.
+	 * Columns are numbered from 1 in file order, matching JDBC parameter indexes. Only the items
+	 * that the constructor maps by file index get a column in the insert, so every parameter is
+	 * set for each row; the other columns are left null.
 	 */
 	private String[] getTableColumnNamesByFileOrder(DataDefinition dataDefinition) {
-		Map<String, DataItem> allItems = dataDefinition.getDataItems();
-		List<DataItem> itemsWithData = new ArrayList<DataItem>(allItems.values());
+		Map<Integer, DataItem> mappedItems = new TreeMap<Integer, DataItem>();
+		for (DataItem dataItem : dataDefinition) {
+			if (dataItem.isIncludedInFile()) {
+				mappedItems.put(dataItem.getFileFieldIndex(), dataItem);
+			}
+		}
+		List<DataItem> itemsWithData = new ArrayList<DataItem>(mappedItems.values());
 		sortByFileColumn(itemsWithData);
 		String[] columns = new String[itemsWithData.size()];
 		int colIndex = 0;

@@ -27,5 +27,9 @@ public class DataColumnTest {
         DataColumn fraction = scan("0.05");
         assertEquals(2, fraction.getPrecision());
         assertEquals(2, fraction.getScale());
+
+        // A null number marks the column numeric and leaves its sizes alone.
+        fraction.adjust((BigDecimal) null);
+        assertEquals(2, fraction.getPrecision());
     }
 }

@@ -4,6 +4,7 @@ import static com.wellenex.datahelper.TestWorkbooks.SAMPLE;
 import static com.wellenex.datahelper.TestWorkbooks.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -40,6 +41,7 @@ public class DataImporterTest {
         private final Map<String, String> replacements = new HashMap<String, String>();
         private final boolean stopOnMissing;
         private final List<String> missing = new ArrayList<String>();
+        private final List<DataItem> checked = new ArrayList<DataItem>();
 
         Handler(boolean stopOnMissing, String... fromTo) {
             this.stopOnMissing = stopOnMissing;
@@ -66,11 +68,13 @@ public class DataImporterTest {
 
         @Override
         public String validationFailure(String message, int row, int column, ValidationState state, DataItem item) {
+            checked.add(item);
             return replacements.containsKey(message) ? replacements.get(message) : message;
         }
 
         @Override
         public String validationSuccess(String message, int row, int column, DataItem item) {
+            checked.add(item);
             return replacements.containsKey(message) ? replacements.get(message) : message;
         }
     }
@@ -204,6 +208,10 @@ public class DataImporterTest {
             importer.importData();
             assertEquals(name, Arrays.asList("alpha|9.50|Y", "delta|3.00|N", "gamma|-7.25|Y"), rows(importer.getTableName()));
             assertTrue(name, handler.missing.contains("Lacking"));
+            // The scan and the import both hand on the items as defined.
+            for (DataItem item : handler.checked) {
+                assertSame(name, definition.getByFieldName(item.getFileFieldName()), item);
+            }
         }
     }
 
@@ -224,5 +232,33 @@ public class DataImporterTest {
                 // refused
             }
         }
+    }
+
+    @Test
+    public void anEventHandlerHearsOfColumnsMissingByPosition() throws Exception {
+        for (String name : FORMATS) {
+            File file = write(folder.newFile(name), new Object[][] { { "x", "alpha", 12.5 }, { "y", "beta", 3 } });
+            DataDefinition definition = new DataDefinition();
+            definition.addOptionalStringDataItem("Note");
+            definition.addStringDataItem("Name");
+            definition.addNumericDataItem("Amount");
+            definition.addStringDataItem("Lacking");
+            definition.setHeader(false);
+            Handler handler = new Handler(false);
+            DataImportFactory.getImporter(file, definition, handler, connection);
+            assertEquals(name, Collections.singletonList("Lacking"), handler.missing);
+        }
+    }
+
+    @Test
+    public void aTableLeavesColumnsTheFileLacksEmpty() throws Exception {
+        DataDefinition definition = new DataDefinition();
+        definition.addStringDataItem("Name", 10).setFileFieldIndex(0);
+        definition.addStringDataItem("Lacking");
+        TemporaryTable table = new TemporaryTable(definition, connection);
+        table.addValue(0, "alpha");
+        table.commitRow();
+        table.cleanUp();
+        assertEquals(Collections.singletonList("alpha"), rows("(SELECT NAME FROM " + table.getTableName() + " WHERE LACKING IS NULL)"));
     }
 }
