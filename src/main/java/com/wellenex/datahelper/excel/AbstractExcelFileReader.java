@@ -6,7 +6,9 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.Iterator;
+import java.util.Locale;
 
 import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.parsers.SAXParser;
@@ -654,9 +656,10 @@ public abstract class AbstractExcelFileReader {
 
 	/**
 	 * No grouping, up to 8 decimals, trailing zeros dropped. For example, 2.0 gives "2", 1234.5
-	 * gives "1234.5", 1/3 gives "0.33333333" and -0.25 gives "-0.25".
+	 * gives "1234.5", 1/3 gives "0.33333333" and -0.25 gives "-0.25", with a point whatever the
+	 * JVM's locale, as BigDecimal reads it.
 	 */
-	private DecimalFormat numberFormat = new DecimalFormat("0.########;-0.########");
+	private DecimalFormat numberFormat = new DecimalFormat("0.########;-0.########", DecimalFormatSymbols.getInstance(Locale.ROOT));
 
 	/**
 	 * The current sheet number we are reading

@@ -345,12 +345,12 @@ public class DataItem
         private static final char DECIMAL_SEP;
 
         /**
-         * Read once, at class load, from the JVM default locale. getMaxValue places it between the
+         * BigDecimal's own separator, whatever the JVM's locale. getMaxValue places it between the
          * integer nines and the fraction nines.
          */
         static
         {
-            DecimalFormatSymbols otherSymbols = new DecimalFormatSymbols(Locale.getDefault());
+            DecimalFormatSymbols otherSymbols = new DecimalFormatSymbols(Locale.ROOT);
             DECIMAL_SEP = otherSymbols.getDecimalSeparator();
         }
 

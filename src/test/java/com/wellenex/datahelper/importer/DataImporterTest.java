@@ -251,6 +251,19 @@ public class DataImporterTest {
     }
 
     @Test
+    public void importsAScaledNumericItem() throws Exception {
+        // The build runs the tests in a locale whose decimal separator is a comma.
+        for (String name : FORMATS) {
+            DataDefinition definition = new DataDefinition();
+            DataItem amount = definition.addNumericDataItem("Amount", 5, 2);
+            DataImporter importer = DataImportFactory.getImporter(write(folder.newFile(name), SAMPLE), definition, connection);
+            assertTrue(name, importer.isDataValid(amount));
+            importer.importData();
+            assertEquals(name, Arrays.asList("12.50", "3.00", "-7.25"), rows(importer.getTableName()));
+        }
+    }
+
+    @Test
     public void aTableLeavesColumnsTheFileLacksEmpty() throws Exception {
         DataDefinition definition = new DataDefinition();
         definition.addStringDataItem("Name", 10).setFileFieldIndex(0);
