@@ -56,9 +56,9 @@ class TemporaryTable {
 		this.connection = connection;
 		this.dataDefinition = dataDefinition;
 		// Order matters. createTable assigns table column names, and the insert statement needs
-		// them. Building the insert then sets the column numbers that addValue relies on.
+		// them and the items mapped below. Building the insert then sets the column numbers that
+		// addValue relies on.
 		createTable();
-		this.insertStatement = createInsertStatement();
 
 		this.dataItemsByFileColumnIndex = new TreeMap<Integer, DataItem>();
 		this.dataItemsByFileColumnName = new LinkedHashMap<String, DataItem>(this.dataDefinition.size() + 1);
@@ -71,6 +71,7 @@ class TemporaryTable {
 				this.dataItemsByFileColumnName.put(item.getFileFieldIdentifier(), item);
 			}
 		}
+		this.insertStatement = createInsertStatement();
 	}
 
 	/**
@@ -105,7 +106,7 @@ class TemporaryTable {
 
 	private PreparedStatement createInsertStatement() {
 		// Create statement
-		String[] columns = getTableColumnNamesByFileOrder(dataDefinition);
+		String[] columns = getTableColumnNamesByFileOrder();
 		// A definition with no items in the file cannot build an insert.
 		if (columns.length == 0) {
 			throw new IllegalStateException("No columns with data");
@@ -194,17 +195,11 @@ class TemporaryTable {
 
 	/**
 	 * Columns are numbered from 1 in file order, matching JDBC parameter indexes. Only the items
-	 * that the constructor maps by file index get a column in the insert, so every parameter is
-	 * set for each row; the other columns are left null.
+	 * mapped by file index get a column in the insert, so every parameter is set for each row;
+	 * the other columns are left null.
 	 */
-	private String[] getTableColumnNamesByFileOrder(DataDefinition dataDefinition) {
-		Map<Integer, DataItem> mappedItems = new TreeMap<Integer, DataItem>();
-		for (DataItem dataItem : dataDefinition) {
-			if (dataItem.isIncludedInFile()) {
-				mappedItems.put(dataItem.getFileFieldIndex(), dataItem);
-			}
-		}
-		List<DataItem> itemsWithData = new ArrayList<DataItem>(mappedItems.values());
+	private String[] getTableColumnNamesByFileOrder() {
+		List<DataItem> itemsWithData = new ArrayList<DataItem>(dataItemsByFileColumnIndex.values());
 		sortByFileColumn(itemsWithData);
 		String[] columns = new String[itemsWithData.size()];
 		int colIndex = 0;
