@@ -7,14 +7,14 @@ package com.wellenex.datahelper.importer;
 public interface EventHandler
 {
 
-    public boolean stopOnFailure(String message, int quoteRow, int quoteColumn, ValidationState validationState, DataItem column);
+    public boolean stopOnFailure(String value, int row, int column, ValidationState validationState, DataItem dataItem);
 
-    public boolean stopOnMissingData(DataItem column);
+    public boolean stopOnMissingData(DataItem dataItem);
 
-    public boolean stopOnSuccess(String message, int quoteRow, int quoteColumn, DataItem column);
+    public boolean stopOnSuccess(String value, int row, int column, DataItem dataItem);
 
-    public String validationFailure(String message, int quoteRow, int quoteColumn, ValidationState validationState, DataItem column);
+    public String validationFailure(String value, int row, int column, ValidationState validationState, DataItem dataItem);
 
-    public String validationSuccess(String message, int quoteRow, int quoteColumn, DataItem column);
+    public String validationSuccess(String value, int row, int column, DataItem dataItem);
 
 }

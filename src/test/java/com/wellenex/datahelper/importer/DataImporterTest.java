@@ -51,7 +51,7 @@ public class DataImporterTest {
         }
 
         @Override
-        public boolean stopOnFailure(String message, int row, int column, ValidationState state, DataItem item) {
+        public boolean stopOnFailure(String value, int row, int column, ValidationState state, DataItem item) {
             return false;
         }
 
@@ -62,20 +62,20 @@ public class DataImporterTest {
         }
 
         @Override
-        public boolean stopOnSuccess(String message, int row, int column, DataItem item) {
+        public boolean stopOnSuccess(String value, int row, int column, DataItem item) {
             return false;
         }
 
         @Override
-        public String validationFailure(String message, int row, int column, ValidationState state, DataItem item) {
+        public String validationFailure(String value, int row, int column, ValidationState state, DataItem item) {
             checked.add(item);
-            return replacements.containsKey(message) ? replacements.get(message) : message;
+            return replacements.containsKey(value) ? replacements.get(value) : value;
         }
 
         @Override
-        public String validationSuccess(String message, int row, int column, DataItem item) {
+        public String validationSuccess(String value, int row, int column, DataItem item) {
             checked.add(item);
-            return replacements.containsKey(message) ? replacements.get(message) : message;
+            return replacements.containsKey(value) ? replacements.get(value) : value;
         }
     }
 
