@@ -36,6 +36,7 @@ import org.apache.poi.openxml4j.exceptions.OpenXML4JException;
 import org.apache.poi.openxml4j.opc.OPCPackage;
 import org.apache.poi.poifs.filesystem.POIFSFileSystem;
 import org.apache.poi.ss.usermodel.BuiltinFormats;
+import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.DataFormatter;
 import org.apache.poi.xssf.eventusermodel.ReadOnlySharedStringsTable;
 import org.apache.poi.xssf.eventusermodel.XSSFReader;
@@ -100,8 +101,6 @@ public abstract class AbstractExcelFileReader {
 				return INLINE_STRING;
 			} else if (cellType.equals(SST_INDEX.getAttributeValue())) {
 				return SST_INDEX;
-			} else if (cellType.equals(BOOL.getAttributeValue())) {
-				return BOOL;
 			} else if (cellType.equals(FORMULA.getAttributeValue())) {
 				return FORMULA;
 			} else if (cellType.equals(ERROR.getAttributeValue())) {
@@ -147,7 +146,7 @@ public abstract class AbstractExcelFileReader {
 	/**
 	 * A class to process xls files.
 	 */
-	private class Processor implements ExcelProcessor, HSSFListener {
+	private class XlsProcessor implements ExcelProcessor, HSSFListener {
 		private FormatTrackingHSSFListener formatTrackingListener;
 		private boolean foundFormulaRecord;
 
@@ -158,7 +157,7 @@ public abstract class AbstractExcelFileReader {
 		 */
 		private SSTRecord sstRecord;
 
-		public Processor() {
+		public XlsProcessor() {
 		}
 
 		/* (non-Javadoc)
@@ -238,25 +237,24 @@ public abstract class AbstractExcelFileReader {
 
 			case FormulaRecord.sid:
 				FormulaRecord frec = (FormulaRecord) record;
-				// cached result types: 0 numeric, 1 string, 4 boolean, 5 error
 				int resultType = frec.getCachedResultType();
 				// Order of checks: errors first, then string results or a NaN cached value, before
 				// the numeric branch, so NaN never reaches formatNumber. Any other result type
 				// adds no cell.
-				if (resultType == 5) {
+				if (resultType == Cell.CELL_TYPE_ERROR) {
 					// Row and column are 0-based; one is added for the log only.
 					LOGGER.warn("Error found in formula in '{}' sheet {} row {} column {} with code {}",
 							getExcelFile().getName(), sheetNumber, frec.getRow() + 1, frec.getColumn() + 1,
 							frec.getCachedErrorValue());
 					addError(new ExcelCellLocation(frec.getRow(), frec.getColumn()));
-				} else if (resultType == 1 || Double.isNaN(frec.getValue())) {
+				} else if (resultType == Cell.CELL_TYPE_STRING || Double.isNaN(frec.getValue())) {
 					// When a formula has a string result the value
 					// has to be read from the following String Record
 					foundFormulaRecord = true;
 					formulaLocation = new ExcelCellLocation(frec.getRow(), frec.getColumn());
-				} else if (resultType == 0) {
+				} else if (resultType == Cell.CELL_TYPE_NUMERIC) {
 					addNumberCell(new ExcelCellLocation(frec.getRow(), frec.getColumn()), formatNumber(frec));
-				} else if (resultType == 4) {
+				} else if (resultType == Cell.CELL_TYPE_BOOLEAN) {
 					addBooleanCell(new ExcelCellLocation(frec.getRow(), frec.getColumn()),
 							Boolean.toString(frec.getCachedBooleanValue()));
 				}
@@ -264,39 +262,31 @@ public abstract class AbstractExcelFileReader {
 
 			// Number records
 			case NumberRecord.sid:
-				NumberRecord numrec = (NumberRecord) record; {
-
-					addNumberCell(new ExcelCellLocation(numrec.getRow(), numrec.getColumn()),
-							formatNumber(numrec));
-				}
+				NumberRecord numrec = (NumberRecord) record;
+				addNumberCell(new ExcelCellLocation(numrec.getRow(), numrec.getColumn()),
+						formatNumber(numrec));
 				break;
 
 			// SSTRecords gives us strings for string cells
 			case LabelSSTRecord.sid:
 				LabelSSTRecord lsrec = (LabelSSTRecord) record;
-				if (sstRecord != null) { {
-
-						addTextCell(new ExcelCellLocation(lsrec.getRow(), lsrec.getColumn()),
-								sstRecord.getString(lsrec.getSSTIndex()).toString());
-					}
+				if (sstRecord != null) {
+					addTextCell(new ExcelCellLocation(lsrec.getRow(), lsrec.getColumn()),
+							sstRecord.getString(lsrec.getSSTIndex()).toString());
 				}
 				break;
 
 			case LabelRecord.sid:
-				LabelRecord labelRecord = (LabelRecord) record; {
-
-					addTextCell(new ExcelCellLocation(labelRecord.getRow(), labelRecord.getColumn()),
-							labelRecord.getValue());
-				}
+				LabelRecord labelRecord = (LabelRecord) record;
+				addTextCell(new ExcelCellLocation(labelRecord.getRow(), labelRecord.getColumn()),
+						labelRecord.getValue());
 				break;
 
 			case BoolErrRecord.sid:
 				BoolErrRecord booleanErr = (BoolErrRecord) record;
-				if (booleanErr.isBoolean()) { {
-
-						addBooleanCell(new ExcelCellLocation(booleanErr.getRow(), booleanErr.getColumn()),
-								Boolean.toString(booleanErr.getBooleanValue()));
-					}
+				if (booleanErr.isBoolean()) {
+					addBooleanCell(new ExcelCellLocation(booleanErr.getRow(), booleanErr.getColumn()),
+							Boolean.toString(booleanErr.getBooleanValue()));
 				} else {
 					LOGGER.warn("Error found in formula in '{}' sheet {} cell {} with code {}", getExcelFile().getName(),
 							sheetNumber, new ExcelCellLocation(booleanErr.getRow(), booleanErr.getColumn()).getReference(),
@@ -776,7 +766,7 @@ public abstract class AbstractExcelFileReader {
 				}
 			} catch (InvalidFileTypeException e) {
 				// Not an xlsx file, fall back to the xls processor
-				processor = new Processor();
+				processor = new XlsProcessor();
 				try {
 					processor.process();
 				} finally {
@@ -962,7 +952,6 @@ public abstract class AbstractExcelFileReader {
 	 * @param sheetNumber the sheet number
 	 */
 	protected void newSheet(int sheetNumber) {
-		return;
 	}
 
 	/**

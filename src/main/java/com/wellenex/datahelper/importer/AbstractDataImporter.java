@@ -43,13 +43,13 @@ abstract class AbstractDataImporter implements DataImporter
 	@Override
 	public boolean dataExists( final DataItem dataItem )
 	{
-		return getColumnDetails( dataItem ) != null ? true : false;
+		return getColumnDetails( dataItem ) != null;
 	}
 
 	@Override
 	public boolean dataExists( final String fieldName )
 	{
-		return getColumnDetails( fieldName ) != null ? true : false;
+		return getColumnDetails( fieldName ) != null;
 	}
 
 	@Override
@@ -165,7 +165,7 @@ abstract class AbstractDataImporter implements DataImporter
 	{
 		assertDataImported();
 		// The identity column is registered under a reserved field index
-		DataItem dataItem = getDataItem( -99 );
+		DataItem dataItem = getDataItem( DataItem.IDENTITY_FIELD_INDEX );
 		if ( dataItem == null )
 		{
 			throw new IllegalStateException( "Identity Column was not requested" );

@@ -241,13 +241,11 @@ public class DataDefinition implements Iterable<DataItem>
 	{
 		if ( hasHeader() )
 		{
-			String identifier = dataColumn.getIdentifier();
-			return get( identifier );
+			return get( dataColumn.getIdentifier() );
 		}
 		else
 		{
-			int requiredIndex = dataColumn.getIndex();
-			return getByPositionIndex( requiredIndex );
+			return getByPositionIndex( dataColumn.getIndex() );
 		}
 	}
 }

@@ -350,8 +350,7 @@ public class DataItem
          */
         static
         {
-            DecimalFormatSymbols otherSymbols = new DecimalFormatSymbols(Locale.ROOT);
-            DECIMAL_SEP = otherSymbols.getDecimalSeparator();
+            DECIMAL_SEP = new DecimalFormatSymbols(Locale.ROOT).getDecimalSeparator();
         }
 
         public NumericDataType()
@@ -646,9 +645,7 @@ public class DataItem
         @Override
         public String toString()
         {
-            StringBuilder builder = new StringBuilder();
-            builder.append("BooleanDataType");
-            return builder.toString();
+            return "BooleanDataType";
         }
     }
 

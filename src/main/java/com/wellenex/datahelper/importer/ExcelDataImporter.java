@@ -36,7 +36,7 @@ class ExcelDataImporter extends AbstractDataImporter
         {
             throw new IllegalStateException("No data items have been added to definition");
         }
-        DataScanner scanner;
+        ExcelDataScanner scanner;
         if (eventHandler == null)
         {
             scanner = new ExcelDataScanner(file.getFile(), file.getDataDefinition().hasHeader());
@@ -45,7 +45,7 @@ class ExcelDataImporter extends AbstractDataImporter
         {
             scanner = new ExcelEventDataScanner(file.getFile(), file.getDataDefinition(), eventHandler, file.getDataDefinition().hasHeader());
         }
-        ((ExcelDataScanner) scanner).process();
+        scanner.process();
         return new ExcelDataImporter(file, scanner, eventHandler, conn);
     }
 

@@ -123,8 +123,7 @@ class ExcelImportReader extends AbstractExcelFileReader implements ImportReader 
 		}
 		if (withIdentity && !sheetRow.isEmpty()) {
 			try {
-				// -99 is the file column used for the row identity value
-				table.addValue(-99, String.valueOf(sheetRow.getRow()));
+				table.addValue(DataItem.IDENTITY_FIELD_INDEX, String.valueOf(sheetRow.getRow()));
 			}
 			catch (SQLException e) {
 				throw new ImportException("Failed to add identity value", e);

@@ -270,15 +270,13 @@ class TemporaryTable {
 	 *             if the row cannot be added
 	 */
 	void commitRow() throws SQLException {
-		// File column used for the row identity value
-		final int rowIdentifier = -99;
 		// Unset columns get defaults of 0, "" or false. A row is batched only if at least one file
 		// column was set by a caller, not by these defaults.
 		boolean rowWithSignificantData = false;
 
 		for (Map.Entry<Integer, DataItem> entry : dataItemsByFileColumnIndex.entrySet()) {
 			int columnIndex = entry.getKey();
-			if (columnIndex == rowIdentifier) {
+			if (columnIndex == DataItem.IDENTITY_FIELD_INDEX) {
 				continue;
 			}
 			if (usedColumns.contains(columnIndex)) {
